@@ -309,7 +309,7 @@ final class ChatFullTimeHooks {
         try {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             if (stack == null) return false;
-            boolean sawAioFormatter = false;
+            boolean sawAioCaller = false;
             for (StackTraceElement e : stack) {
                 if (e == null) continue;
                 String cls = e.getClassName();
@@ -332,10 +332,10 @@ final class ChatFullTimeHooks {
                         || c.contains("msglist")
                         || c.contains("basechatpie")
                         || c.contains("chatpie")) {
-                    sawAioFormatter = true;
+                    sawAioCaller = true;
                 }
             }
-            return sawAioFormatter;
+            return sawAioCaller;
         } catch (Throwable ignored) {
             return false;
         }
@@ -444,21 +444,21 @@ final class ChatFullTimeHooks {
         int colon = text.indexOf(':');
         if (colon < 0) colon = text.indexOf('：');
         if (colon <= 0 || colon >= text.length() - 1) return false;
-        int ms = colon - 1;
-        while (ms >= 0 && Character.isWhitespace(text.charAt(ms))) ms--;
-        int me = ms + 1;
-        while (ms >= 0 && Character.isDigit(text.charAt(ms))) ms--;
-        int mStart = ms + 1;
-        if (mStart >= me || me - mStart > 2) return false;
-        int hs = colon + 1;
-        while (hs < text.length() && Character.isWhitespace(text.charAt(hs))) hs++;
-        int he = hs + 2;
-        if (he > text.length() || !Character.isDigit(text.charAt(hs))
-                || !Character.isDigit(text.charAt(hs + 1))) {
+        int hourScan = colon - 1;
+        while (hourScan >= 0 && Character.isWhitespace(text.charAt(hourScan))) hourScan--;
+        int hourEnd = hourScan + 1;
+        while (hourScan >= 0 && Character.isDigit(text.charAt(hourScan))) hourScan--;
+        int hourStart = hourScan + 1;
+        if (hourStart >= hourEnd || hourEnd - hourStart > 2) return false;
+        int minuteStart = colon + 1;
+        while (minuteStart < text.length() && Character.isWhitespace(text.charAt(minuteStart))) minuteStart++;
+        int minuteEnd = minuteStart + 2;
+        if (minuteEnd > text.length() || !Character.isDigit(text.charAt(minuteStart))
+                || !Character.isDigit(text.charAt(minuteStart + 1))) {
             return false;
         }
-        int hour = parseInt(text, mStart, me, -1);
-        int minute = parseInt(text, hs, he, -1);
+        int hour = parseInt(text, hourStart, hourEnd, -1);
+        int minute = parseInt(text, minuteStart, minuteEnd, -1);
         if (hour < 0 || minute < 0 || minute > 59) return false;
         // The day-period word adjusts the hour. "下午 3:05" gives 15:05, "中午 1:10" gives 13:10, and
         // "凌晨 12:30" gives 0:30.
