@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs, each loaded through the framework stand-in into a fresh copy of the chat app stand-in. */
+/** Each test loads the module through the framework stand-in into a fresh copy of the chat app stand-in. */
 public class ChatFullTimeHooksTest {
     private static final String HOST = "com.tencent.mobileqq";
     private static final String CACHE_KEY = "target.chat_full_time.classes";
