@@ -29,8 +29,4 @@ public abstract class XC_MethodHook {
             this.result = result;
         }
     }
-
-    /** What hookMethod hands back, as the framework's signature has it. */
-    public final class Unhook {
-    }
 }

@@ -19,14 +19,13 @@ public final class XposedBridge {
     private XposedBridge() {
     }
 
-    public static XC_MethodHook.Unhook hookMethod(Member hookMethod, XC_MethodHook callback) {
+    public static void hookMethod(Member hookMethod, XC_MethodHook callback) {
         List<XC_MethodHook> callbacks =
                 HOOKS.computeIfAbsent(hookMethod, m -> new CopyOnWriteArrayList<>());
         synchronized (callbacks) {
             callbacks.add(callback);
             callbacks.sort(Comparator.comparingInt(c -> c.priority));
         }
-        return callback.new Unhook();
     }
 
     /** Calls the original method, then each callback's afterHookedMethod, which may set the result. */
